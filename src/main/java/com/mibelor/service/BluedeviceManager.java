@@ -38,6 +38,8 @@ public class BluedeviceManager extends BluetoothService {
 
 	private Fingerprint fingerprint = null; // 指纹
 
+	private WeiErFinger weiErFinger = null;
+
 	private ParseSFZ parseIDCard = null; // 识别身份证
 
 	private DrvMagCard drvMagCard = null; // 读磁条卡
@@ -168,6 +170,7 @@ public class BluedeviceManager extends BluetoothService {
 				// active.
 				parseIDCard = null;
 				fingerprint = null;
+				weiErFinger = null;
 				drvMagCard = null;
 				drvPinPad = null;
 				drvICCard = null;
@@ -796,6 +799,29 @@ public class BluedeviceManager extends BluetoothService {
 				fingerprint.setOutTime(time);
 			}
 			result = fingerprint.fingerPrinter();
+		} catch (IOException e) {
+			e.printStackTrace();
+			 disConnect();
+			result = "-0000;"+IOERROR;
+		}
+		return result;
+	}
+
+	/**
+	 * 指纹采集(WeiEr)
+	 * 
+	 * @return
+	 */
+	public String readWeiErFinger(int time) {
+		if (isConnDevice == false) {
+			return "-0000;"+IOERROR;
+		}
+		String result = "";
+		try {
+			if (weiErFinger == null) {
+				weiErFinger = new WeiErFinger(mChatService);
+			}
+			result = weiErFinger.collectFiger();
 		} catch (IOException e) {
 			e.printStackTrace();
 			 disConnect();

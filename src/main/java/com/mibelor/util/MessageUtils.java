@@ -183,7 +183,7 @@ public class MessageUtils {
 		return CHexConver.byte2HexStr(b);
 	}
 
-	public int read(byte[] buf, InputStream is, int start, int len)
+	public static int read(byte[] buf, InputStream is, int start, int len)
 			throws IOException {
 		int readLen = 0;// 每次读取到的长度
 		int dataLen = 0;// 填充到buf中的数据长度

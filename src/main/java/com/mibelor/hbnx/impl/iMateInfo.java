@@ -25,7 +25,7 @@ public class iMateInfo {
 	/**
 	 * This is static, so every instance shares one device connection and its MAC address.
 	 */
-	private static BluedeviceManager bm = new BluedeviceManager();
+	private static BluedeviceManager bm = BluedeviceManager.getInstance();
 	private iMateCallback iMateCallback;
 	private Operate type;
 	

@@ -1318,44 +1318,7 @@ public class GeitPeripheral implements PeripheralInterface {
 	 */
 	public String generateValue(String value,int len, String coverdirect, String coverchar)
 	{
-		// Examples: ("42", 5, "left", "0") gives "00042" and ("123456", 4, …) gives "1234". A
-		// short value with any direction other than "left" or "right" comes back unchanged, and
-		// null gives "".
-		String result="";
-		try
-		{
-			if(value!=null){
-				if(value.length()>len)
-				{
-					result=value.substring(0, len);
-				}
-				else if(value.length()<len)
-				{
-					result=value;
-					if(coverdirect.equals("right")){
-						for(int i=value.length();i<len;i++)
-						{
-							result+=coverchar;
-						}
-					}else if(coverdirect.equals("left")){
-						for(int i=value.length();i<len;i++)
-						{
-							result=coverchar+result;
-						}
-					}
-				}
-				else
-				{
-					result=value;
-				}
-			}
-		}
-		catch(Exception ex)
-		{
-			
-			ex.printStackTrace();
-		}
-		return result;
+		return CHexConver.generateValue(value, len, coverdirect, coverchar);
 	}
 	
 	private static String stringBuilder(int num, String val){
