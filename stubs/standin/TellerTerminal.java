@@ -526,11 +526,12 @@ public class TellerTerminal {
 		} else if (cmd.startsWith("31")) {
 			replyValue(serial);
 		} else if (cmd.startsWith("33")) {
-			byte[] key = hexToBytes(unhex30(body.substring(6)));
+			// 33, key type, 30 3c (main key c), the key in hex30.
+			byte[] key = hexToBytes(unhex30(body.substring(8)));
 			if (key.length == 128) {
 				key = rsa(key);
 			}
-			mainKeys[cmd.charAt(5) - '0'] = key;
+			mainKeys[cmd.charAt(7) - '0'] = key;
 			replyValue(hex(Arrays.copyOf(desede(key, new byte[8], Cipher.ENCRYPT_MODE), 4)));
 		} else if (cmd.startsWith("53") || cmd.startsWith("34")) {
 			String payload = unhex30(body.substring(2));
@@ -542,7 +543,8 @@ public class TellerTerminal {
 			workKeys[payload.charAt(3) - '0'] = desede(mainKey, hexToBytes(payload.substring(4)), Cipher.DECRYPT_MODE);
 			reply("0000AA");
 		} else if (cmd.startsWith("41")) {
-			activeWorkKey = cmd.charAt(3) - '0';
+			// 41, 30 3w, 30 3w, 30 32.
+			activeWorkKey = cmd.charAt(5) - '0';
 			reply("0000AA");
 		} else if (cmd.startsWith("48") || cmd.startsWith("36")) {
 			replyValue(hex(desede(workKeys[activeWorkKey], hexToBytes(body.substring(2)), Cipher.ENCRYPT_MODE)));

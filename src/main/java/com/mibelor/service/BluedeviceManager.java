@@ -32,7 +32,7 @@ public class BluedeviceManager extends BluetoothService {
 
 	public boolean isSetTimeOut = false; // 是否设置超时
 
-	public static boolean isSetInputPwd = false;// 是否获取输入密码长度
+	public static volatile boolean isSetInputPwd = false;// 是否获取输入密码长度
 
 	public BluetoothChatService mChatService = null;
 
@@ -1092,8 +1092,9 @@ public class BluedeviceManager extends BluetoothService {
 		IsConPrinter = false;
 		IsConPwd = false;
 		IsConFin = false;
-		// Timeouts stay off until the next successful checkVersion.
+		// Timeouts and PIN-length reads stay off until the next successful checkVersion.
 		isSetTimeOut=false;
+		isSetInputPwd=false;
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class DrvPinPad {
 	 * Static, so all instances share it. The read methods set it, wait while it stays true, and
 	 * getInputPwd clears it when entry ends.
 	 */
-	public static boolean isInputPwd = false;
-	public static boolean isInputPwd2 = false;
+	public static volatile boolean isInputPwd = false;
+	public static volatile boolean isInputPwd2 = false;
 	public DrvPinPad(FT_Device ft_Device)
 	{
 		// FTDI transport: the device is wrapped in stream adapters so the same command code runs
