@@ -746,6 +746,7 @@ public class GeitPeripheral implements PeripheralInterface {
 			bundle.putString("code", "-9999");
 			bundle.putString("message", "写卡不支持自动读卡方式");
 			callback.onFail(bundle);
+			return 1;
 		}
 		// ICtype 2 maps to read type 0 and 3 maps to 1. Any other value leaves readType as it was,
 		// starting at 2 or set by an earlier call.
