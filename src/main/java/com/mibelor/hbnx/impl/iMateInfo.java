@@ -10,6 +10,7 @@ import com.mibelor.bean.MagCardInfo;
 import com.mibelor.hbnx.bean.BankCardInfoBean;
 import com.mibelor.hbnx.bean.IdentityInfoBean;
 import com.mibelor.service.BluedeviceManager;
+import com.mibelor.service.DrvPinPad;
 
 /**
  * Bridges the caller to the shared card-reader device: one Operate per instance, with every result
@@ -94,6 +95,7 @@ public class iMateInfo {
 		case DISCON_BLUETOOTH: // 断开蓝牙连接
 			bm.disConnect();
 			bundle.putString(MESSAGE, "连接已断开");
+			iMateCallback.onSucceed(bundle);
 			break;
 		case BLUETOOTH_LINK_STATUS: //获取蓝牙連接状態
 			// An empty string means no paired device matched, and no connection is tried.
@@ -184,7 +186,21 @@ public class iMateInfo {
 		case READ_PASSWORD: // 读取数字键盘数据
 			bundle = new Bundle();
 			if(!connCheck(bundle))break;
-			String result = bm.getPin(6, timeOut);
+			final String[] pin = new String[1];
+			Thread reader = new Thread(new Runnable() {
+				public void run() {
+					pin[0] = bm.getPin(6, timeOut);
+				}
+			});
+			reader.start();
+			// Firmware 2.3 and later sends each key before the reply, and the PIN pad waits until
+			// they are read.
+			while (reader.isAlive()) {
+				if (BluedeviceManager.isSetInputPwd && DrvPinPad.isInputPwd) {
+					bm.getInputPwdLen();
+				}
+			}
+			String result = pin[0];
 			// A reply starting "success" is expected as "success;<value>"; the part after the
 			// first ';' is returned.
 			if(result.startsWith("-0000")){

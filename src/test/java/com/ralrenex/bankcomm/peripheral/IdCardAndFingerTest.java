@@ -9,23 +9,12 @@ import android.util.Base64;
 import com.bankcomm.peripheral.IdentityInfoBean;
 import com.mibelor.util.CHexConver;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 
 /** ID card and both fingerprint modules. */
 public class IdCardAndFingerTest extends TerminalRun {
 
 	private static final byte[] FINGER = CHexConver.hexStringToBytes("4D0102030405060708090A0B0C0D0E0F");
-
-	static byte[] photo() throws Exception {
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(102, 126, BufferedImage.TYPE_INT_RGB), "png", png);
-		return png.toByteArray();
-	}
 
 	@Test
 	public void idCardFieldsAndPhoto() throws Exception {

@@ -21,7 +21,7 @@ public class PrinterTest extends TerminalRun {
 		String receipt = "{\"string\":[{\"content\":\"交通银行 回单\",\"xsize\":\"2\",\"ysize\":\"2\",\"bold\":\"true\",\"alignment\":\"middle\"}],"
 				+ "\"barCode\":[{\"content\":\"1234567890\",\"height\":\"15\",\"length\":\"10\"}],"
 				+ "\"twoDbarCode\":[{\"content\":\"TX20261216\",\"length\":\"20\",\"left\":\"2\"}],"
-				+ "\"bitmap\":[{\"content\":\"" + Base64.encodeToString(IdCardAndFingerTest.photo(), Base64.NO_WRAP)
+				+ "\"bitmap\":[{\"content\":\"" + Base64.encodeToString(photo(), Base64.NO_WRAP)
 				+ "\",\"alignment\":\"middle\",\"percent\":\"1\"}]}";
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printout = new ByteArrayOutputStream();

@@ -10,9 +10,14 @@ import android.os.Bundle;
 import com.bankcomm.peripheral.PeripheralCallback;
 import com.mibelor.service.BluedeviceManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +70,13 @@ public abstract class TerminalRun {
 
 	protected void swipe() {
 		terminal.swipe("6222021234567890123=49121010000000000", "996222021234567890123=15615600000000", "B6222021234567890123^ZHANG/SAN^4912101");
+	}
+
+	/** A 102 x 126 PNG, the size of an ID card's photo. */
+	public static byte[] photo() throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(102, 126, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
 	}
 
 	protected static void later(final long ms, final Runnable action) {
