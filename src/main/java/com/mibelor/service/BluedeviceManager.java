@@ -56,6 +56,8 @@ public class BluedeviceManager extends BluetoothService {
 
 	public String btName = "";
 
+	public String pingAddress = "202.108.22.5"; // pingTest的目标地址
+
 	static boolean usedFlag = false; // 加密芯片上电使用
 
     private FtdiUsbToCom ftdiUsbToCom;
@@ -1039,7 +1041,7 @@ public class BluedeviceManager extends BluetoothService {
 	public String pingTest() {
 		String result = "";
 		String str = "";
-		String address = "202.108.22.5";
+		String address = pingAddress;
 		try {
 			Process p = Runtime.getRuntime().exec(
 					"ping -c 4 -i 1 -w 1000 " + address);
