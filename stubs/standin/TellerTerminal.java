@@ -501,12 +501,8 @@ public class TellerTerminal {
 		while (data.length() % 16 != 0) {
 			data += "0";
 		}
-		String cipher = hex(des(hexToBytes(data), Cipher.ENCRYPT_MODE));
-		byte lrc = 0;
-		for (byte b : hexToBytes(cipher)) {
-			lrc ^= b;
-		}
-		send("02" + hex30(String.format("%04X", len)) + hex30(cipher) + hex30(hex(new byte[] { lrc })) + "03");
+		byte[] cipher = des(hexToBytes(data), Cipher.ENCRYPT_MODE);
+		send("02" + hex30(String.format("%04X", len)) + hex30(hex(cipher)) + hex30(hex(new byte[] { xor(cipher) })) + "03");
 	}
 
 	private void replyValue(String hexValue) {
