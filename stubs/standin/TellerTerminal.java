@@ -603,7 +603,12 @@ public class TellerTerminal {
 					keyEvent("002A", i);
 				}
 				keyEvent("000D", entry.length());
-				replyValue(pendingArg == null ? entry : hex(pinBlock(entry, pendingArg)));
+				if (pendingArg != null && workKeys[activeWorkKey] == null) {
+					// No work key to form the PIN block under: an error reply.
+					reply("0000EE");
+				} else {
+					replyValue(pendingArg == null ? entry : hex(pinBlock(entry, pendingArg)));
+				}
 			}
 		} else {
 			return false;

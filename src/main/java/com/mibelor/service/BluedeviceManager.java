@@ -67,14 +67,16 @@ public class BluedeviceManager extends BluetoothService {
 
 	/**
 	 * Marks the session connected in USB mode only when the FTDI device is already open. Otherwise
-	 * the previous state is kept. checkVersion is not run on this path, so isSetTimeOut keeps its
-	 * current value.
+	 * the previous state is kept. Once connected, drivers built on an earlier link are dropped and
+	 * checkVersion sets isSetTimeOut and isSetInputPwd from the firmware version, as on Bluetooth.
 	 */
 	public void setFtdiUsbToCom(FtdiUsbToCom ftdiUsbToCom) {
 		this.ftdiUsbToCom = ftdiUsbToCom;
 		if(this.ftdiUsbToCom.getFtDev().isOpen()){
 			isConnDevice=true;
 			connectType=1;
+			clearDrivers();
+			checkVersion();
 			System.out.println("usb连接成功！");
 		}
 	}
@@ -162,21 +164,26 @@ public class BluedeviceManager extends BluetoothService {
 		return 0;
 	}
 
+	/**
+	 * Drivers are built once and keep the transport they were constructed with. Clearing them makes
+	 * the next call rebuild them on whichever transport is active.
+	 */
+	private void clearDrivers() {
+		parseIDCard = null;
+		fingerprint = null;
+		weiErFinger = null;
+		drvMagCard = null;
+		drvPinPad = null;
+		drvICCard = null;
+		drvUpdate = null;
+	}
+
 	@Override
 	public boolean disConnect() {
 		boolean result = false;
 		try {
 			if (isConnDevice == true) {
-				// Drivers are built once and keep the transport they were constructed with.
-				// Clearing them here makes the next call rebuild them on whichever transport is
-				// active.
-				parseIDCard = null;
-				fingerprint = null;
-				weiErFinger = null;
-				drvMagCard = null;
-				drvPinPad = null;
-				drvICCard = null;
-				drvUpdate = null;
+				clearDrivers();
 
 				if (mChatService != null) {
 					mChatService.disconnect();

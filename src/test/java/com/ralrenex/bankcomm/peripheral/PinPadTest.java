@@ -101,6 +101,11 @@ public class PinPadTest extends TerminalRun {
 		Answers none = new Answers();
 		peripheral.getPinNew(6, 1, CARD, none, 1, 1, 1, 1000);
 		assertEquals("-1206 密码输入超时", none.failure());
+
+		terminal.typePin("123456");
+		Answers noWorkKey = new Answers();
+		peripheral.getPinNew(6, 1, CARD, noWorkKey, 1, 1, 0, 5000);
+		assertEquals("-1205 获取按键输入错误", noWorkKey.failure());
 	}
 
 	@Test
