@@ -11,8 +11,6 @@ import com.mibelor.util.Pin98Utils;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -54,11 +52,7 @@ public class PinPadTest extends TerminalRun {
 		terminal.typePin("123456");
 		Answers answers = new Answers();
 		peripheral.getPinNew(6, 1, CARD, answers, 1, 1, 1, 5000);
-		List<String> masks = new ArrayList<String>();
-		for (Bundle b : answers.ok) {
-			masks.add(b.getInt("option") + ":" + b.getString("data"));
-		}
-		assertEquals("[1:*, 1:**, 1:***, 1:****, 1:*****, 1:******, 0:123456]", masks.toString());
+		assertEquals("[1:*, 1:**, 1:***, 1:****, 1:*****, 1:******, 0:123456]", answers.steps());
 		assertEquals("6", answers.last().getString("length"));
 	}
 

@@ -120,6 +120,15 @@ public abstract class TerminalRun {
 			return ok.isEmpty() ? null : ok.get(ok.size() - 1);
 		}
 
+		/** Each success as option:data, in order. */
+		public String steps() {
+			List<String> steps = new ArrayList<String>();
+			for (Bundle b : ok) {
+				steps.add(b.getInt("option") + ":" + b.getString("data"));
+			}
+			return steps.toString();
+		}
+
 		public String failure() {
 			return failed.isEmpty() ? "no failure" : failed.get(0).getString("code") + " " + failed.get(0).getString("message");
 		}

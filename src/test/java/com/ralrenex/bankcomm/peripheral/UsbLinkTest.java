@@ -7,16 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.bankcomm.peripheral.BankCardInfoBean;
 import com.ftdi.j2xx.D2xxManager;
 import com.mibelor.ftdi.FtdiUsbToCom;
 import com.mibelor.service.BluedeviceManager;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,11 +54,7 @@ public class UsbLinkTest extends TerminalRun {
 		terminal.typePin("8642");
 		Answers answers = new Answers();
 		peripheral.getPinNew(4, 1, "6222021234567890", answers, 1, 1, 1, 6000);
-		List<String> steps = new ArrayList<String>();
-		for (Bundle b : answers.ok) {
-			steps.add(b.getInt("option") + ":" + b.getString("data"));
-		}
-		assertEquals("[1:*, 1:**, 1:***, 1:****, 0:8642]", steps.toString());
+		assertEquals("[1:*, 1:**, 1:***, 1:****, 0:8642]", answers.steps());
 	}
 
 	@Test
