@@ -57,6 +57,7 @@ public class TellerTerminal {
 	private boolean badWeiErLrc;
 	private final ArrayDeque<String> pinEntries = new ArrayDeque<String>();
 	private final boolean[] failingPorts = new boolean[3];
+	private String psamAtr;
 
 	private final String serial = "20261216A7";
 	private final KeyPair rsa;
@@ -161,6 +162,11 @@ public class TellerTerminal {
 	public synchronized void cancelPinEntry() {
 		pinEntries.add(CANCEL);
 		answerPending();
+	}
+
+	/** A PSAM card whose power-up answers 0000 and this answer-to-reset, instead of 9000. */
+	public synchronized void insertPsam(String atrHex) {
+		psamAtr = atrHex;
 	}
 
 	public synchronized void failPort(int port) {
@@ -477,6 +483,8 @@ public class TellerTerminal {
 	private void onPacket(String data) {
 		if ("0089".equals(data)) {
 			reply("0000" + hex(versionText.getBytes(GBK)) + "00");
+		} else if (data.startsWith("0022") && psamAtr != null) {
+			reply("0000" + psamAtr);
 		} else if (data.startsWith("0022") || data.startsWith("0023")) {
 			reply("9000");
 		} else if ("0053".equals(data)) {

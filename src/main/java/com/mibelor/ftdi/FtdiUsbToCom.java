@@ -27,7 +27,7 @@ public class FtdiUsbToCom {
 	private BluedeviceManager ds;
 	
 	//USB发现的设备相关信息
-	private String devVersion = null;	//设备当前状态
+	private volatile String devVersion = null;	//设备当前状态
 	private int devIndex;
 	private String serialNumber;
 	private String description;
@@ -204,6 +204,8 @@ public class FtdiUsbToCom {
 			setArgs();
 		if (ftDev != null && ftDev.isOpen())
 		{	
+			// A reply left by an earlier attempt's probe must not count for this one.
+			devVersion = null;
 			//读取状态
 			new Thread(new Runnable(){
 				@Override

@@ -108,13 +108,14 @@ public class BluedeviceManager extends BluetoothService {
 
 	@Override
 	public int connBlueTooth() {
-		// Forces Bluetooth mode, so drivers created after this call are bound to mChatService.
-		connectType=2;
+		// An open link, USB or Bluetooth, is kept. Otherwise this forces Bluetooth mode, so drivers
+		// created after this call are bound to mChatService.
 		if (isConnDevice == false) {
 			disConnect();
 		} else {
 			return 0;
 		}
+		connectType=2;
 
 		try {
 			if (mBluetoothAdapter.isEnabled()) {
@@ -624,7 +625,9 @@ public class BluedeviceManager extends BluetoothService {
 	 * @throws IOException
 	 */
 	public boolean clearPinpad() throws IOException {
-		initDrvPinPad(connectType);
+		if (initDrvPinPad(connectType) != 0) {
+			return false;
+		}
 		return drvPinPad.clear();
 	}
 
@@ -1018,13 +1021,13 @@ public class BluedeviceManager extends BluetoothService {
 			return "操作失败";
 		}
 		String result = "";
+		// A call made while a PSAM read is in progress returns null instead of starting a
+		// second one.
+		if (usedFlag) {
+			Log4jUtil.debug(getClass(), "DeviceService:多击返回.");
+			return null;
+		}
 		try {
-			// A call made while a PSAM read is in progress returns null instead of starting a
-			// second one.
-			if (usedFlag) {
-				Log4jUtil.debug(getClass(), "DeviceService:多击返回.");
-				return null;
-			}
 			usedFlag = true;
 
 			initDrvIcCard(connectType);
@@ -1034,7 +1037,7 @@ public class BluedeviceManager extends BluetoothService {
 			 disConnect();
 			return "上电失败";
 		} finally {
-			// Runs on every exit, including the early null return.
+			// Runs on every exit of the read that set it.
 			usedFlag = false;
 		}
 		return result;
@@ -1068,6 +1071,7 @@ public class BluedeviceManager extends BluetoothService {
 			} else {
 				result = "网络连接失败！";
 			}
+			p.destroy();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
@@ -1144,7 +1148,7 @@ public class BluedeviceManager extends BluetoothService {
 
 					// Substring match: the first bonded device whose name contains btBleName wins,
 					// in the set's iteration order.
-					if (device.getName().contains(btBleName)) {
+					if (device.getName() != null && device.getName().contains(btBleName)) {
 						addr = device.getAddress();
 						btName = device.getName();
 						break;

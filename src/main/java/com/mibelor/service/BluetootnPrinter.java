@@ -268,7 +268,7 @@ public class BluetootnPrinter implements Serializable {
 									length = Integer.parseInt(strmap.get("length")) / 5; 
 								} 
 								 
-								Barcode barcode1 = new Barcode((byte) 73,2, height, 2, strmap.get("content"));
+								Barcode barcode1 = new Barcode((byte) 73,length, height, 2, strmap.get("content"));
 								mPrinter.printBarCode(barcode1);
 							}   
 							 Thread.sleep(300);

@@ -209,7 +209,7 @@ public class DrvICCard {
 			return "操作接触式用户卡数据出现错误[" + data + "]";
 		} else if ("6983".equals(data)) {
 			return "，验证失败已累计3次，卡锁定，无法再进行密码操作![" + data + "]";
-		} else if (data.contains("63C")) {
+		} else if (data.startsWith("63C")) {
 			int x = 0;
 			if (data.length() == 4) {
 				x = Integer.parseInt(data.substring(data.indexOf("63C") + 3, data.indexOf("63C") + 4));

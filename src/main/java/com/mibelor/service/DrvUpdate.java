@@ -22,12 +22,13 @@ public class DrvUpdate {
 		is = new IsAdapter(ft_Device);
 	}
 	
-	public DrvUpdate(BluetoothChatService mChatService){
+	public DrvUpdate(BluetoothChatService mChatService) throws IOException{
 		try {
 			os = mChatService.getBsocket().getOutputStream();
 			is = mChatService.getBsocket().getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -139,16 +140,17 @@ public class DrvUpdate {
 				File file = new File(dirpath + "/" + filename);
 
 				RandomAccessFile raf = new RandomAccessFile(file, "r");// 读方式打开
-
-				raf.seek(offset);
-			
-				raf.read(by,byPos, len);
-
-				raf.close();
+				try {
+					raf.seek(offset);
+					raf.readFully(by,byPos, len);
+				} finally {
+					raf.close();
+				}
 
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				return null;
 			}
 
 			return by;

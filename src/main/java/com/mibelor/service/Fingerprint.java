@@ -208,8 +208,8 @@ public class Fingerprint {
 		}
 
 		if (ORD_INFO.equals(CMD)) {
-			fpr_width = (int) data[2] * 2;
-			fpr_height = (int) data[3] * 2;
+			fpr_width = (data[2] & 0xFF) * 2;
+			fpr_height = (data[3] & 0xFF) * 2;
 			Log.d("finger", "图像宽高"+fpr_width+"*"+fpr_height);
 			return ResultUtil.addSuccess(null);
 		}

@@ -2,6 +2,7 @@ package com.mibelor.util;
 
 import com.mibelor.jni.JniCall;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -280,10 +281,12 @@ public class MessageUtils {
 
 	public byte[] getData(InputStream is) throws IOException {
 		byte[] len = new byte[2];
-		read(len, is, 0, 2);
+		if (read(len, is, 0, 2) == -1)
+			throw new EOFException();
 		int ilen = CHexConver.byteArray2int(len);
 		byte[] result = new byte[ilen];
-		read(result, is, 0, ilen);
+		if (read(result, is, 0, ilen) == -1)
+			throw new EOFException();
 
 		return result;
 	}

@@ -114,5 +114,7 @@ public class IcCardTest extends TerminalRun {
 	public void psamCardPowersUp() {
 		connect();
 		assertEquals("上电成功！", manager.readPSAMCard());
+		terminal.insertPsam("3B690000863C0A0102");
+		assertEquals("上电成功！", manager.readPSAMCard());
 	}
 }

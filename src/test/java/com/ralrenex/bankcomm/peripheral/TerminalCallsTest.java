@@ -1,12 +1,25 @@
 package com.ralrenex.bankcomm.peripheral;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import com.ftdi.j2xx.FT_Device;
+import com.mibelor.service.DrvUpdate;
 
-/** BluedeviceManager's calls that no facade reaches: name, external ports, version, ping. */
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** BluedeviceManager's calls that no facade reaches: name, external ports, version, ping; a firmware file. */
 public class TerminalCallsTest extends TerminalRun {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
 	public void renameTheTerminal() {
@@ -47,5 +60,14 @@ public class TerminalCallsTest extends TerminalRun {
 		} finally {
 			manager.pingAddress = address;
 		}
+	}
+
+	@Test
+	public void firmwareFileLoadsOrGivesNull() throws Exception {
+		File dir = folder.getRoot();
+		Files.write(new File(dir, "fw.bin").toPath(), new byte[] { 1, 2, 3, 4 });
+		DrvUpdate update = new DrvUpdate((FT_Device) null);
+		assertArrayEquals(new byte[] { 0, 3, 4 }, update.LoadFileData(dir.getPath(), "fw.bin", new byte[3], 2, 2, 1));
+		assertNull(update.LoadFileData(dir.getPath(), "missing.bin", new byte[3], 0, 2, 0));
 	}
 }

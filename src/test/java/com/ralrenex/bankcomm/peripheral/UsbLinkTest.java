@@ -47,6 +47,15 @@ public class UsbLinkTest extends TerminalRun {
 	}
 
 	@Test
+	public void bluetoothAskedForOnAnOpenUsbLinkKeepsIt() {
+		plugIn();
+		assertEquals(0, peripheral.connectDevice(1));
+		assertEquals(0, peripheral.connectDevice(2));
+		swipe();
+		assertEquals("6222021234567890123", manager.readMAGCard(3000).getId());
+	}
+
+	@Test
 	public void pinOverUsbFollowsTheFirmware() {
 		plugIn();
 		assertEquals(0, peripheral.connectDevice(1));
