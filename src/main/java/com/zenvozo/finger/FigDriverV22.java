@@ -76,6 +76,9 @@ public class FigDriverV22 {
 				getroot.writeBytes("chmod 600 /dev/block/sda\n");
 				getroot.writeBytes("exit\n");
 				getroot.flush();
+				getroot.close();
+				root.waitFor();
+				root.destroy();
 				isRoot = 1;
 			}
 		} catch (Exception e) {
@@ -89,10 +92,11 @@ public class FigDriverV22 {
 			Log.i("FingerReader", "mUsbReceiver" + fd);
 			Log.i("FingerReader", "mUsbReceiver" + intent.getAction());
 			if (intent.getAction().equals(ACTION_USB_PERMISSION)||intent.getAction().equals(
-					"USB_DEVICE_ATTACHED")) {
+					UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 				boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 				if (permission) {
 					UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 					mDeviceConnection = mManager.openDevice(dev);
 					if (mDeviceConnection != null) {
 						fd = mDeviceConnection.getFileDescriptor();

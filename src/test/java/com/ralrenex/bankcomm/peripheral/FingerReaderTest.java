@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
 import com.mibelor.service.WeiErFinger;
 import com.mibelor.util.CHexConver;
 import com.zenvozo.finger.FigDriverV22;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import example.FingerReaderShadow;
 
@@ -24,6 +30,14 @@ public class FingerReaderTest extends TerminalRun {
 
 	@Test
 	public void readerVersion() {
+		assertEquals("0", reader.getFpVersion()[0]);
+	}
+
+	@Test
+	public void grantedUsbPermissionOpensTheReader() {
+		BroadcastReceiver receiver = ReflectionHelpers.getField(reader, "mUsbReceiver");
+		receiver.onReceive(RuntimeEnvironment.getApplication(),
+				new Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		assertEquals("0", reader.getFpVersion()[0]);
 	}
 
