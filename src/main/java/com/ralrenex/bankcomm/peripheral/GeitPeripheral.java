@@ -59,6 +59,7 @@ public class GeitPeripheral implements PeripheralInterface {
 	 */
 	public void setContext(Context context){
 		this.context = context;
+		if (soundPool != null) soundPool.release();
 		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		// speakerId is static and must be set before this call. Otherwise no sound is loaded,
 		// soundID1 stays 0, and getFingerCode plays nothing. The pool plays at most one stream at
@@ -89,15 +90,15 @@ public class GeitPeripheral implements PeripheralInterface {
 	/**
 	 * Identity card information
 	 */
-	IDCardBean idinfo = null;
+	volatile IDCardBean idinfo = null;
 	/**
 	 * Bank card magnetic card information
 	 */
-	MagCardInfo infoMag = null;
+	volatile MagCardInfo infoMag = null;
 	/**
 	 * IC card information information
 	 */
-	ICCardInfo infoIc = null;
+	volatile ICCardInfo infoIc = null;
 	/**
 	 * Sound player
 	 */
@@ -109,7 +110,7 @@ public class GeitPeripheral implements PeripheralInterface {
 	/**
 	 * Return data
 	 */
-	String result = "";
+	volatile String result = "";
 	/**
 	 * Read card type 
 	 */
@@ -1105,7 +1106,7 @@ public class GeitPeripheral implements PeripheralInterface {
 		final Bundle bundle = new Bundle();
 		String strAIDList = "A000000333010101";
 		
-		SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyMMdd/hhmmss");  
+		SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyMMdd/HHmmss");  
 		String    date    =    sDateFormat.format(new    java.util.Date());
 		String[] dateVal = date.split("/");
 		String amount = options.getAuthorizedAmount()+"";
@@ -1116,7 +1117,7 @@ public class GeitPeripheral implements PeripheralInterface {
 		// Each field is a letter, a three-digit length and the value, so "P012" and "Q012" need
 		// exactly 12 characters after them. Example: amount 100 padded to "000000000100" gives
 		// "P012000000000100". The date fills "S006" and the time fills "U006" from the
-		// "yyMMdd/hhmmss" split.
+		// "yyMMdd/HHmmss" split.
 		txDataval = "P012"+amount+"Q012"+cashBack+"R0040156S006"+dateVal[0]+"T002"+transType+"U006"+dateVal[1]+"W012321321321321";
 
 		Log.d(tag, "txDataval:>>"+txDataval);

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.bankcomm.peripheral.BankCardInfoBean;
 import com.bankcomm.peripheral.EmvOptions;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 /** IC card reads, the 55 field, issuer scripts and the PSAM card. */
@@ -80,7 +83,16 @@ public class IcCardTest extends TerminalRun {
 		connect();
 		insert(false);
 		Answers answers = new Answers();
-		peripheral.ReadIcCardTags(2, new EmvOptions(100, 50), answers, 2000);
+		TimeZone zone = TimeZone.getDefault();
+		// In a zone where it is 2 p.m. now, the transaction time goes out on the 24-hour clock.
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 14 - utcHour)));
+		try {
+			peripheral.ReadIcCardTags(2, new EmvOptions(100, 50), answers, 2000);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertTrue(peripheral.txDataval, peripheral.txDataval.matches(".*U0061[45]\\d{4}W.*"));
 		String field55 = answers.last().getString("data");
 		assertTrue(field55, field55.startsWith("9F2608"));
 		assertTrue(field55, field55.contains("9F0206000000000100"));
