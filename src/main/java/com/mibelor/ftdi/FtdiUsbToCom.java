@@ -49,8 +49,8 @@ public class FtdiUsbToCom {
 		this.parentContext = context;
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
-		filter.addAction("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		parentContext.registerReceiver(mUsbPlugEvents, filter);
 	}
 
@@ -83,7 +83,7 @@ public class FtdiUsbToCom {
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action))
+			if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action))
 			{
 				Log.i("usbevent", "ACTION_USB_DEVICE_DETACHED");
 				// isUsbOn is static and shared by every instance. It is cleared before ds is told
@@ -93,7 +93,7 @@ public class FtdiUsbToCom {
 				if(ds!=null)
 					ds.disConnect();
 			}
-			else if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action))
+			else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
 			{
 				try
 				{

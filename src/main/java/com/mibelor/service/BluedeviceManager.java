@@ -221,7 +221,7 @@ public class BluedeviceManager extends BluetoothService {
 		// A detached USB device is reported without a code and without tearing down the session.
 		if(connectType==1&&!FtdiUsbToCom.isUsbOn){
 			magcardInfo.setResult(false);
-			magcardInfo.setResultMsg("ACTION_USB_DEVICE_DETACHED");
+			magcardInfo.setResultMsg(FtdiUsbToCom.ACTION_USB_DEVICE_DETACHED);
 			return magcardInfo;
 		}
 		try {
@@ -280,7 +280,7 @@ public class BluedeviceManager extends BluetoothService {
 		}
 		if(connectType==1&&!FtdiUsbToCom.isUsbOn){
 			iccardInfo.setResult(false);
-			iccardInfo.setResultMsg("ACTION_USB_DEVICE_DETACHED");
+			iccardInfo.setResultMsg(FtdiUsbToCom.ACTION_USB_DEVICE_DETACHED);
 			return iccardInfo;
 		}
 		try {
@@ -647,7 +647,7 @@ public class BluedeviceManager extends BluetoothService {
 		if(connectType==1&&!FtdiUsbToCom.isUsbOn){
 			IDCardBean identityCardInfo = new IDCardBean();
 			identityCardInfo.setResult(false);
-			identityCardInfo.setResultMsg("ACTION_USB_DEVICE_DETACHED");
+			identityCardInfo.setResultMsg(FtdiUsbToCom.ACTION_USB_DEVICE_DETACHED);
 			return identityCardInfo;
 		}
 		try {

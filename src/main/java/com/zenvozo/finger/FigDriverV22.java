@@ -89,8 +89,8 @@ public class FigDriverV22 {
 
 	BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			Log.i("FingerReader", "mUsbReceiver" + fd);
-			Log.i("FingerReader", "mUsbReceiver" + intent.getAction());
+			Log.i(TAG, "mUsbReceiver" + fd);
+			Log.i(TAG, "mUsbReceiver" + intent.getAction());
 			if (intent.getAction().equals(ACTION_USB_PERMISSION)||intent.getAction().equals(
 					UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 				boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
@@ -100,9 +100,9 @@ public class FigDriverV22 {
 					mDeviceConnection = mManager.openDevice(dev);
 					if (mDeviceConnection != null) {
 						fd = mDeviceConnection.getFileDescriptor();
-						Log.i("FingerReader", "mUsbReceiver" + fd);
+						Log.i(TAG, "mUsbReceiver" + fd);
 					}
-					Log.i("FingerReader", "mUsbReceiver");
+					Log.i(TAG, "mUsbReceiver");
 				}
 			}
 		}

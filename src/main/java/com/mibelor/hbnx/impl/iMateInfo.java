@@ -112,17 +112,16 @@ public class iMateInfo {
 			if(!BluedeviceManager.isConnDevice){
 				int re = bm.connBlueTooth();
 				if(re == 0){
-					// 0 and 3 match MSG_CONNED and MSG_CANT.
-					bundle.putInt(TYPE, 0); // 已经连接上
+					bundle.putInt(TYPE, MSG_CONNED); // 已经连接上
 					bundle.putString(STATUS, "JNNS0000000");
 					iMateCallback.onSucceed(bundle);
 				}else{
-					bundle.putInt(TYPE, 3); // 不能连接
+					bundle.putInt(TYPE, MSG_CANT); // 不能连接
 					bundle.putString(STATUS, "JNNS0000003");
 					iMateCallback.onError(bundle);
 				}
 			}else{
-				bundle.putInt(TYPE, 0); // 已经连接上
+				bundle.putInt(TYPE, MSG_CONNED); // 已经连接上
 				bundle.putString(STATUS, "JNNS0000000");
 				iMateCallback.onSucceed(bundle);
 			}
@@ -270,7 +269,7 @@ public class iMateInfo {
 	 */
 	private boolean connCheck(Bundle bundle){
 		if(!BluedeviceManager.isConnDevice){
-			bundle.putInt(TYPE, 3); // 不能连接
+			bundle.putInt(TYPE, MSG_CANT); // 不能连接
 			bundle.putString(MESSAGE, "蓝牙未连接，请先连接设备!");
 			bundle.putString(STATUS, "JNNS0000003");
 			iMateCallback.onError(bundle);
