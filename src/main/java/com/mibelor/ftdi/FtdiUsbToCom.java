@@ -44,7 +44,6 @@ public class FtdiUsbToCom {
 	 */
 	public FtdiUsbToCom(Context context) throws D2xxManager.D2xxException
 	{	
-		super();
 		d2xxManager = D2xxManager.getInstance(context);
 		this.parentContext = context;
 		
@@ -260,18 +259,16 @@ public class FtdiUsbToCom {
 	//设置属性
 	private void setArgs()
 	{
-		{
-			ftDev.setBitMode((byte) 0, (byte) 0);
-			ftDev.setBaudRate(115200);	//	波特率115200
-			
-			//数据位=8
-			//停止位=1
-			//奇偶校验=0
-			ftDev.setDataCharacteristics((byte) 8, (byte) 0, (byte) 0);
+		ftDev.setBitMode((byte) 0, (byte) 0);
+		ftDev.setBaudRate(115200);	//	波特率115200
+		
+		//数据位=8
+		//停止位=1
+		//奇偶校验=0
+		ftDev.setDataCharacteristics((byte) 8, (byte) 0, (byte) 0);
 
-			//流控
-			ftDev.setFlowControl((short) 0, (byte) 0x0b, (byte) 0x0d);
-		}
+		//流控
+		ftDev.setFlowControl((short) 0, (byte) 0x0b, (byte) 0x0d);
 	}
 
 	private void sendData(String str)

@@ -385,8 +385,7 @@ public class BluedeviceManager extends BluetoothService {
 		}
 		try {
 			initDrvPinPad(connectType);
-			int result = drvPinPad.getInputPwd();
-			return result;
+			return drvPinPad.getInputPwd();
 		} catch (IOException e) {
 			e.printStackTrace();
 			 disConnect();

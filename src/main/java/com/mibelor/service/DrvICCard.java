@@ -297,8 +297,6 @@ public class DrvICCard {
 		int taglistlen = tagList.length();
 		String hexTaglistLen = CHexConver.byte2HexStr(CHexConver.int2bytes(taglistlen, 2));
 
-		String data = way + hexReadType + hexTaglistLen + tagList + hexaidLen + aidList;
-
 		// The frame goes out in four writes: header with type and tag length, tag text, AID
 		// length, then AID text.
 		os.write(CHexConver.hexStringToBytes(way + hexReadType + hexTaglistLen));
@@ -360,8 +358,6 @@ public class DrvICCard {
 		int txDataLen = txData.length();
 		String hexTxdataLen = CHexConver.byte2HexStr(CHexConver.int2bytes(txDataLen, 2));
 
-		String data = way + hexReadType + hexTxdataLen + txData + hexaidLen + aidList;
-
 		os.write(CHexConver.hexStringToBytes(way + hexReadType + hexTxdataLen));
 		os.write(txData.getBytes());
 		os.write(CHexConver.hexStringToBytes(hexaidLen));
@@ -403,7 +399,6 @@ public class DrvICCard {
 		int txDataLen = txData.length();
 		String hexTxdataLen = CHexConver.byte2HexStr(CHexConver.int2bytes(txDataLen, 2));
 
-		String date = way + hexReadType + hexTxdataLen + txData + hexQrpcLen + arpc;
 		os.write(CHexConver.hexStringToBytes(way + hexReadType + hexTxdataLen));
 		os.write(txData.getBytes());
 		os.write(CHexConver.hexStringToBytes(hexQrpcLen));
@@ -444,8 +439,6 @@ public class DrvICCard {
 		String hexReadType = CHexConver.byte2HexStr(CHexConver.int2bytes(readType, 1));
 		int aidListLen = aidList.length();
 		String hexaidLen = CHexConver.byte2HexStr(CHexConver.int2bytes(aidListLen, 2));
-		String date = way + hexReadType + hexaidLen + aidList;
-
 		os.write(CHexConver.hexStringToBytes(way + hexReadType + hexaidLen));
 		os.write(aidList.getBytes());
 		String checkIcResult = readAck();
@@ -469,8 +462,7 @@ public class DrvICCard {
 	private String readAck() throws IOException {
 		byte[] ack = new byte[1];
 		message.read(ack, is, 0, 1);
-		String ackStr = CHexConver.byte2HexStr(ack);
-		return ackStr;
+		return CHexConver.byte2HexStr(ack);
 	}
 
 	private boolean checkIcResult(String ack) {

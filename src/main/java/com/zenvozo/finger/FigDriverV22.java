@@ -95,7 +95,7 @@ public class FigDriverV22 {
 					UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 				boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 				if (permission) {
-					UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 					mDeviceConnection = mManager.openDevice(dev);
 					if (mDeviceConnection != null) {

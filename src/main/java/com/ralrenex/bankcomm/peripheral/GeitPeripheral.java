@@ -1384,7 +1384,7 @@ public class GeitPeripheral implements PeripheralInterface {
 			jsonObject = new MyJSONObject(jsonStr);
 			Iterator<?> keys = jsonObject.keys();
 			while( keys.hasNext() ) {
-				String key = (String)keys.next().toString();
+				String key = keys.next().toString();
 				if(key.equals("bitmap")){
 					JSONArray objbitmap = jsonObject.getJSONArray("bitmap");
 					for (int i = 0; i < objbitmap.length(); i++) {
