@@ -266,10 +266,10 @@ public class BluedeviceManager extends BluetoothService {
 	/**
 	 * 读IC卡数据
 	 * 
-	 * @param transacTionType
+	 * @param transactionType
 	 * @return
 	 */
-	public ICCardInfo readICCardInfo(int transacTionType, String strAIDList,
+	public ICCardInfo readICCardInfo(int transactionType, String strAIDList,
 			String aryTagList, int time) {
 		ICCardInfo iccardInfo = new ICCardInfo();
 		if (isConnDevice == false) {
@@ -288,7 +288,7 @@ public class BluedeviceManager extends BluetoothService {
 			if (isSetTimeOut == true) {
 				drvICCard.setOutTime(time);
 			}
-			iccardInfo = drvICCard.readNew(transacTionType, strAIDList,
+			iccardInfo = drvICCard.readNew(transactionType, strAIDList,
 					aryTagList);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -305,13 +305,13 @@ public class BluedeviceManager extends BluetoothService {
 	 * 取联机数据(ARQC)
 	 * 
 	 * @param transactionType
-	 * @param aryTagList
 	 * @param strAIDList
+	 * @param txData
 	 * @param time
 	 * @return
 	 */
-	public String getArqc(int transactionType, String aryTagList,
-			String strAIDList, int time) {
+	public String getArqc(int transactionType, String strAIDList,
+			String txData, int time) {
 		if (isConnDevice == false) {
 			return IOERROR;
 		}
@@ -321,7 +321,7 @@ public class BluedeviceManager extends BluetoothService {
 			if (isSetTimeOut == true) {
 				drvICCard.setOutTime(time);
 			}
-			resp = drvICCard.getArqc(transactionType, aryTagList, strAIDList);
+			resp = drvICCard.getArqc(transactionType, strAIDList, txData);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -832,7 +832,7 @@ public class BluedeviceManager extends BluetoothService {
 			if (weiErFinger == null) {
 				weiErFinger = new WeiErFinger(mChatService);
 			}
-			result = weiErFinger.collectFiger();
+			result = weiErFinger.collectFinger();
 		} catch (IOException e) {
 			e.printStackTrace();
 			 disConnect();

@@ -394,18 +394,18 @@ public class DrvICCard {
 		String way = "7E2593FFFFFF";
 		String hexReadType = CHexConver.byte2HexStr(CHexConver.int2bytes(readType, 1));
 		int arpcLen = arpc.length();
-		String hexQrpcLen = CHexConver.byte2HexStr(CHexConver.int2bytes(arpcLen, 2));
+		String hexArpcLen = CHexConver.byte2HexStr(CHexConver.int2bytes(arpcLen, 2));
 
 		int txDataLen = txData.length();
 		String hexTxdataLen = CHexConver.byte2HexStr(CHexConver.int2bytes(txDataLen, 2));
 
 		os.write(CHexConver.hexStringToBytes(way + hexReadType + hexTxdataLen));
 		os.write(txData.getBytes());
-		os.write(CHexConver.hexStringToBytes(hexQrpcLen));
+		os.write(CHexConver.hexStringToBytes(hexArpcLen));
 		os.write(arpc.getBytes());
-		String checkIcResult = readAck();
+		String ackStr = readAck();
 
-		if (!"30".equals(checkIcResult)) {
+		if (!"30".equals(ackStr)) {
 			return "写卡失败";
 		}
 
@@ -441,9 +441,9 @@ public class DrvICCard {
 		String hexaidLen = CHexConver.byte2HexStr(CHexConver.int2bytes(aidListLen, 2));
 		os.write(CHexConver.hexStringToBytes(way + hexReadType + hexaidLen));
 		os.write(aidList.getBytes());
-		String checkIcResult = readAck();
+		String ackStr = readAck();
 
-		if (!"30".equals(checkIcResult)) {
+		if (!"30".equals(ackStr)) {
 			return "读卡失败";
 		}
 

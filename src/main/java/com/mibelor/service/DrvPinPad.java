@@ -520,14 +520,14 @@ public class DrvPinPad {
 				type ="00";
 			}else if(cipherTpye == 2){
 				type ="01";
-				mainKey = chengData(primaryKey);
+				mainKey = reorderMainKey(primaryKey);
 			}
 			if("".equals(mainKey))
 			{
 				return "主秘钥数据格式错误";
 			}
 			// code must be a single digit for "303"+code to stay one byte. Only cipherTpye 2
-			// reorders the key via chengData.
+			// reorders the key via reorderMainKey.
 			String DATA = "00601B33"+type+"303"+code+CHexConver.addHex30(mainKey)+"0D0A";
 			msg += message.packetEncryMessage(DATA);
 			result = message.sendEncryMsgReData(os,is,msg);
@@ -767,7 +767,7 @@ public class DrvPinPad {
 		}
 
 		//重排主密钥数据：C1(前128位) + C3(后64位) + C2(中间部分)
-		public String chengData(String mainKey)
+		public String reorderMainKey(String mainKey)
 		{
 			int length = mainKey.length();
 			// At least 192 characters are needed, or "" is returned, which setMainKey reports as a

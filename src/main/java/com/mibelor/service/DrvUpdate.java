@@ -80,15 +80,15 @@ public class DrvUpdate {
 	}
 
 
-	public String externalDevices(int type, String date) throws IOException {
+	public String externalDevices(int type, String data) throws IOException {
 
 		String cmd = "7E25F1FFFFFF";
 		if (type == 2) {
 			cmd = "7E25F2FFFFFF";
 		}
 
-		String hexDate = CHexConver.byte2HexStr(date.getBytes("gb2312"));
-		os.write(CHexConver.hexStringToBytes(cmd + hexDate));
+		String hexData = CHexConver.byte2HexStr(data.getBytes("gb2312"));
+		os.write(CHexConver.hexStringToBytes(cmd + hexData));
 
 		byte[] ack = new byte[1];
 		message.read(ack, is, 0, 1);
@@ -96,8 +96,8 @@ public class DrvUpdate {
 		if ("1B".equals(ackStr)) {
 			return "串口" + type + "连接失败";
 		} else {
-			byte[] by = new byte[date.length() - 1];
-			message.read(by, is, 0, date.length() - 1);
+			byte[] by = new byte[data.length() - 1];
+			message.read(by, is, 0, data.length() - 1);
 			String result = CHexConver.byte2HexStr(by);
 
 			result = CHexConver.hexStr2Str(ackStr + result);

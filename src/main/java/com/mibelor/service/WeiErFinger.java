@@ -110,7 +110,7 @@ public class WeiErFinger {
 		return result;
 	}
 
-	public String collectFiger() throws IOException {
+	public String collectFinger() throws IOException {
 
 		String cmd = createCmd("0C", null);
 		os.write(CHexConver.hexStringToBytes(cmd));
@@ -123,7 +123,7 @@ public class WeiErFinger {
 		return result;
 	}
 
-	public String VerfyFinger() {
+	public String verifyFinger() {
 		if (model.equals(""))
 			return "请先录入指纹";
 		if (feature.equals(""))

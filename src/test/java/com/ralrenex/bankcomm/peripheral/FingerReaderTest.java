@@ -64,14 +64,14 @@ public class FingerReaderTest extends TerminalRun {
 	public void verifyComparesTheRegisteredAndTheCollectedFinger() throws Exception {
 		connect();
 		WeiErFinger weiEr = new WeiErFinger(manager.mChatService);
-		assertEquals("请先录入指纹", weiEr.VerfyFinger());
+		assertEquals("请先录入指纹", weiEr.verifyFinger());
 		terminal.placeFinger(FINGER);
 		weiEr.registFinger();
 		terminal.placeFinger(FINGER);
-		weiEr.collectFiger();
-		assertEquals("指纹比对  = 比对成功", weiEr.VerfyFinger());
+		weiEr.collectFinger();
+		assertEquals("指纹比对  = 比对成功", weiEr.verifyFinger());
 		terminal.placeFinger(OTHER);
-		weiEr.collectFiger();
-		assertEquals("指纹比对  = 比对失败!!!", weiEr.VerfyFinger());
+		weiEr.collectFinger();
+		assertEquals("指纹比对  = 比对失败!!!", weiEr.verifyFinger());
 	}
 }
