@@ -197,6 +197,12 @@ public class iMateInfo {
 			while (reader.isAlive()) {
 				if (BluedeviceManager.isSetInputPwd && DrvPinPad.isInputPwd) {
 					bm.getInputPwdLen();
+				} else {
+					try {
+						reader.join(50);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			String result = pin[0];
